@@ -499,8 +499,8 @@ public class CryptoUtil {
         Log.v("elvevio.3dssdk.CryptoUtil", "Cert signed check passed");
 
 
-        //compare rootCa with the first certificate of the chain by signature
-        String myRoot = HexEncoder.encode(validCertChain.get(0).getSignature());
+        //compare rootCa with the last certificate of the chain by signature
+        String myRoot = HexEncoder.encode(validCertChain.get(validCertChain.size() - 1).getSignature());
         String dsRoot = HexEncoder.encode(rootCa.getSignature());
         return dsRoot.equals(myRoot);
 
