@@ -24,7 +24,7 @@ internal class AuthenticatePaymentHashListener(
         } else {
             val request = ApiRequest()
             val formParams = HashMap<String, String>()
-            val headerParams = HashMap<String, Any>()
+            val headerParams = HashMap<String, String>()
             // Throws if the merchant key was never set, before any request goes out.
             formParams["key"] = SdkConfig.merchantKey!!
             formParams["hash"] = hashValue
@@ -32,8 +32,8 @@ internal class AuthenticatePaymentHashListener(
             // The cast throws if referenceId is not a String, so callers must pass the reference
             // as a String.
             headerParams["referenceId"] = referenceId as String
-            request.extraFields = headerParams
-            request.formParams = formParams
+            request.headers = headerParams
+            request.queryParams = formParams
             // The environment flag chooses between the production and the test host.
             request.url = if (session.apiLayer.config.isProduction) {
                 "https://secure.payment-gateway.example/decoupled/AuthData"

@@ -40,9 +40,9 @@ internal class AuthorizePaymentHashListener(
             val apiRequestSender = NetworkRequestSender()
 
             apiRequestSender.sendRequest(
-                method = HttpMethod.Post,
-                apiRequest = apiRequest,
-                apiResponseListener = AuthorizePaymentResponseListener(
+                httpMethod = HttpMethod.Post,
+                payUNetworkData = apiRequest,
+                payUAsyncTaskResponse = AuthorizePaymentResponseListener(
                     callback = callback,
                     validator = validator
                 )

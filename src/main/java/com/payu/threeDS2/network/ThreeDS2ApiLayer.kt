@@ -40,7 +40,7 @@ import org.json.JSONObject
 class ThreeDS2ApiLayer(
     payU3DS2Config: PayU3DS2Config
 ) : BaseApiLayer(payU3DS2Config) {
-    private var config: PayU3DS2Config = payU3DS2Config
+    var config: PayU3DS2Config = payU3DS2Config
     private var activity: Activity? = null
 
     override fun isFallbackAllowed() =
@@ -102,10 +102,10 @@ class ThreeDS2ApiLayer(
     override fun authenticatePayment(callback: PayU3DS2Callback) {
         val authenticationDateSource = AuthenticationDateSource(this)
         // Both values must have been set in SdkConfig earlier; a null here throws.
-        val mihPayId = SdkConfig.mihpayid!!
+        val mihPayId = SdkConfig.referenceId!!
         val paymentHashListener =
             AuthenticatePaymentHashListener(callback, authenticationDateSource, mihPayId)
-        val merchantKey = SdkConfig.key!!
+        val merchantKey = SdkConfig.merchantKey!!
         // The UTC date from the data source is hashed together with the key and mihpayid.
         val authenticationApiEndpoint = authenticationDateSource.utcDate
         val authenticatePaymentHash =
