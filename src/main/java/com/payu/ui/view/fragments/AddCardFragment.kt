@@ -505,7 +505,7 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                 // A visible, unchecked save switch opens the save-card nudge sheet instead of
                 // paying. The sheet's buttons decide whether to save, then submit.
                 if (saveSwitch != null &&
-                    saveSwitch.visibility == VISIBLE &&
+                    saveSwitch.isShown &&
                     !saveSwitch.isChecked
                 ) {
                     val vm = viewModel ?: return
