@@ -57,7 +57,7 @@ public class RetrofitApiClient {
             // Converter order matters: Retrofit asks factories in order, so the empty-body handler
             // must come before Gson.
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://intouch.evtetro.com/")
+                    .baseUrl(System.getProperty("evtetro.intouch.url", "https://intouch.evtetro.com/"))
                     .addConverterFactory(new NullOnEmptyConverterFactory())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
@@ -88,7 +88,7 @@ public class RetrofitApiClient {
 
     private static Retrofit getTokenBuilder() {
         return new Retrofit.Builder()
-                .baseUrl("https://outpost.evtetro.com/api/")
+                .baseUrl(System.getProperty("evtetro.outpost.url", "https://outpost.evtetro.com/api/"))
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

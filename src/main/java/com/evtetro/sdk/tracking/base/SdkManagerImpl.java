@@ -12,14 +12,17 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.evtetro.sdk.intouch.InTouchCreateDevice;
 import com.evtetro.sdk.intouch.auth.InTouchError;
 import com.evtetro.sdk.intouch.auth.IntouchAuthManager;
 import com.evtetro.sdk.intouch.callbacks.IAuthListener;
+import com.evtetro.sdk.intouch.callbacks.IUpdateDeviceListener;
 import com.evtetro.sdk.tracking.DeviceStateChangeObserver;
 import com.evtetro.sdk.tracking.InTouchConnectionObserver;
 import com.evtetro.sdk.tracking.LocationChangeObserver;
 import com.evtetro.sdk.tracking.LocationServiceStartWorker;
 import com.evtetro.sdk.tracking.TrackingStateObserver;
+import com.evtetro.sdk.tracking.callbacks.ILocationUpdate;
 import com.evtetro.sdk.tracking.callbacks.ISdkManagerImpl;
 import com.evtetro.sdk.tracking.core.CoreConfig;
 import com.evtetro.sdk.tracking.core.db.LocationStorageProvider;
@@ -79,16 +82,29 @@ final class SdkManagerImpl implements ISdkManagerImpl {
 
     @Override
     public void initialize(String deviceName, String clientId, String clientSecret, String deviceCode, IAuthListener oAuthCallBack) {
+        initialize(deviceName, clientId, clientSecret, deviceCode, null, oAuthCallBack);
+    }
+
+    void initialize(String deviceName, String clientId, String clientSecret, String deviceCode, String fcmToken, IAuthListener oAuthCallBack) {
         CorePreference.getInstance().saveClientId(mContext, clientId);
         CorePreference.getInstance().saveClientSecret(mContext, clientSecret);
         IntouchAuthManager.Builder authenticationBuilder = new IntouchAuthManager.Builder(mContext)
                 .setClientId(clientId)
                 .setClientSecret(clientSecret)
                 .setDeviceName(deviceName)
-                .setDeviceCode(deviceCode);
+                .setDeviceCode(deviceCode)
+                .setFcmToken(fcmToken);
 
         IntouchAuthManager authManager = authenticationBuilder.build();
         authManager.enqueueCall(oAuthCallBack);
+    }
+
+    void updateDeviceName(String deviceId, String deviceName, IUpdateDeviceListener callbacks) {
+        InTouchCreateDevice.updateDeviceName(mContext, deviceId, deviceName, callbacks);
+    }
+
+    void getCurrentLocation(ILocationUpdate callbacks) {
+        getOneTimeLocation(callbacks);
     }
 
     @Override
@@ -287,7 +303,7 @@ final class SdkManagerImpl implements ISdkManagerImpl {
             }
             return;
         }
-        getOneTimeLocation();
+        getOneTimeLocation(null);
 
     }
 
@@ -351,13 +367,14 @@ final class SdkManagerImpl implements ISdkManagerImpl {
         LocationStorageProvider.getStorageEngine().addLocationTripStatus(tripEvent);
     }
 
-    private void getOneTimeLocation() {
+    private void getOneTimeLocation(ILocationUpdate callbacks) {
         // Permission is checked again here. A denial is broadcast as an error message instead of
         // going to tracking listeners.
         if (!CheckPermission.checkSingleLocationPermission(mContext)) {
             Intent broadcastIntent = new Intent("com.evtetro.beacon.BROADCAST_ACTION_LOCATION");
             broadcastIntent.putExtra("com.evtetro.beacon.ACTIVITY_ERROR_MSG", "Location permission access denied");
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
+            if (callbacks != null) callbacks.onError("Location permission access denied");
             return;
         }
         LocationEngineProvider.getBestLocationEngine(mContext.getApplicationContext())
@@ -376,6 +393,7 @@ final class SdkManagerImpl implements ISdkManagerImpl {
                     Intent broadcastIntent = new Intent("com.evtetro.beacon.BROADCAST_ACTION_LOCATION");
                     broadcastIntent.putExtra("com.evtetro.beacon.ACTIVITY_EXTRA_LOCATION", location);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
+                    if (callbacks != null) callbacks.onLocationUpdate(location);
                 }
             }
 
@@ -385,6 +403,7 @@ final class SdkManagerImpl implements ISdkManagerImpl {
                 Intent broadcastIntent = new Intent("com.evtetro.beacon.BROADCAST_ACTION_LOCATION");
                 broadcastIntent.putExtra("com.evtetro.beacon.ACTIVITY_ERROR_MSG", exception.getMessage());
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
+                if (callbacks != null) callbacks.onError(exception.getMessage());
             }
         });
     }

@@ -3,18 +3,22 @@ package com.evtetro.sdk.tracking.base;
 import android.location.Location;
 
 import com.evtetro.sdk.intouch.callbacks.IAuthListener;
+import com.evtetro.sdk.intouch.callbacks.IInTouchManager;
+import com.evtetro.sdk.intouch.callbacks.IUpdateDeviceListener;
 import com.evtetro.sdk.tracking.DeviceStateChangeObserver;
 import com.evtetro.sdk.tracking.InTouchConnectionObserver;
 import com.evtetro.sdk.tracking.LocationChangeObserver;
 import com.evtetro.sdk.tracking.TrackingStateObserver;
+import com.evtetro.sdk.tracking.callbacks.ILocationUpdate;
 import com.evtetro.sdk.tracking.callbacks.ISdkManager;
 import com.evtetro.sdk.tracking.core.db.vo.IndashParams;
 import com.evtetro.sdk.tracking.core.model.createdevice.DeviceResponse;
+import com.evtetro.sdk.tracking.core.service.NotificationHelper;
 
 /*
- * Implements ISdkManager by delegating every public call to SdkManagerImpl
+ * Implements ISdkManager and IInTouchManager by delegating every public call to SdkManagerImpl
  */
-class SdkManagerProxy implements ISdkManager {
+class SdkManagerProxy implements ISdkManager, IInTouchManager {
     private SdkManagerImpl sdkManager;
 
     /**
@@ -28,6 +32,34 @@ class SdkManagerProxy implements ISdkManager {
     @Override
     public void initialize(String deviceName, String clientId, String clientSecret, String deviceCode, IAuthListener oAuthCallBack) {
         sdkManager.initialize(deviceName, clientId, clientSecret, deviceCode, oAuthCallBack);
+    }
+
+    @Override
+    public void initialize(String clientId, String clientSecret, String deviceName, String deviceCode, String fcmToken, IAuthListener callbacks) {
+        sdkManager.initialize(deviceName, clientId, clientSecret, deviceCode, fcmToken, callbacks);
+    }
+
+    @Override
+    public void updateDeviceName(String deviceId, String deviceName, IUpdateDeviceListener callbacks) {
+        sdkManager.updateDeviceName(deviceId, deviceName, callbacks);
+    }
+
+    @Override
+    public void getCurrentLocation(ILocationUpdate callbacks) {
+        sdkManager.getCurrentLocation(callbacks);
+    }
+
+    /**
+     * The channel name defaults to the title.
+     */
+    @Override
+    public void addNotificationIconsAndTitle(int smallIcon, int bigIcon, String title, String channelID) {
+        addNotificationIconsAndTitle(smallIcon, bigIcon, title, channelID, title);
+    }
+
+    @Override
+    public void addNotificationIconsAndTitle(int smallIcon, int bigIcon, String title, String channelID, String channelName) {
+        addNotificationIconsAndTitle(smallIcon, bigIcon, title, channelID, channelName, NotificationHelper.DEFAULT_IMPORTANCE);
     }
 
     @Override

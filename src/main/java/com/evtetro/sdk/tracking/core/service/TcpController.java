@@ -71,6 +71,7 @@ public class TcpController {
 
   public void init(Context mContext) {
     this.mContext = mContext;
+    LocationStorageProvider.getStorageEngine().init(mContext);
     CoreConfig beaconConfiguration = CorePreference.getInstance().getBeaconConfiguration(mContext);
     if (isInitialized) {
       return;
@@ -95,7 +96,7 @@ public class TcpController {
               break;
             }
 
-            if (isNotError) {
+            if (isNotError || tcpContent.isOffline()) {
               LogsUtils.d("Send data");
               sendToServer(tcpContent);
             } else {
@@ -114,7 +115,7 @@ public class TcpController {
 
   }
 
-  private void log(TcpContent tcpContent) {
+  public void log(TcpContent tcpContent) {
     if (!shuttingDown && !loggerTerminated) {
       try {
         itemsToLog.put(tcpContent);
@@ -231,6 +232,7 @@ public class TcpController {
             resetConnectAndSendData(tcpContent);
           } else {
             debug("Data Sent:- " + valueStr + " | Rsp: " + read);
+            if (tcpContent.isOffline()) delete(tcpContent.getTime());
           }
 
         }

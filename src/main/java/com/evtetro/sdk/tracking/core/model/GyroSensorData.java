@@ -1,0 +1,7 @@
+package com.evtetro.sdk.tracking.core.model;
+
+/**
+ * A gyroscope reading passed to IStorageEngine.saveLocation.
+ */
+public class GyroSensorData {
+}
