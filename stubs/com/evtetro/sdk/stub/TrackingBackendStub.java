@@ -9,7 +9,7 @@
  *   (a heartbeat, or a location frame decrypted with the key issued for that tracking code, whose
  *   JSON it prints), else 0.
  * Run: mvn -q compile exec:java -Dexec.mainClass=com.evtetro.sdk.stub.TrackingBackendStub
- *        -Dexec.args="<httpPort> <tcpPort> <clientId> <clientSecret>"
+ *        -Dexec.arguments=<httpPort>,<tcpPort>,<clientId>,<clientSecret>
  */
 package com.evtetro.sdk.stub;
 
