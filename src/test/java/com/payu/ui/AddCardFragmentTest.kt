@@ -90,8 +90,10 @@ class AddCardFragmentTest {
     @Test
     fun withNoNetworkTheScreenSaysSoAndSubmitsNothing() {
         val application = RuntimeEnvironment.getApplication()
-        val connectivity = shadowOf(application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        val connectivityManager = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        @Suppress("DEPRECATION")
+        val network = connectivityManager.activeNetworkInfo
+        val connectivity = shadowOf(connectivityManager)
         connectivity.setActiveNetworkInfo(null)
         val screen = CardScreen(api = FakeApiLayer(PayUPaymentParams(amount = "1000", userCredential = "merchant:payer")))
         assertEquals(View.VISIBLE, screen.view<View>(R.id.tv_consent_text).visibility)
@@ -108,6 +110,7 @@ class AddCardFragmentTest {
         assertTrue(screen.api.payments.isEmpty())
 
         connectivity.setActiveNetworkInfo(network)
+        @Suppress("DEPRECATION")
         application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         screen.idle()
         assertNull(screen.activity.findViewById(R.id.payuSnackBar))

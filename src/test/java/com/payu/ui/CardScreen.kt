@@ -67,6 +67,9 @@ class CardScreen(arguments: Bundle? = null, val api: FakeApiLayer = FakeApiLayer
     val activity: AppCompatActivity
 
     init {
+        // Each screen's clicks come a day after the last screen's: the double-click guard keeps its
+        // last click across tests, while the test clock starts again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(++screensOpened))
         InternalConfig.offerInfo = offer
         SdkUiInitializer.setApiLayer(api)
         fragment.arguments = arguments
@@ -77,7 +80,7 @@ class CardScreen(arguments: Bundle? = null, val api: FakeApiLayer = FakeApiLayer
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun <T : View> view(id: Int): T = activity.findViewById(id)
+    fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
 
     fun text(id: Int) = view<TextView>(id).text.toString()
 
@@ -95,17 +98,19 @@ class CardScreen(arguments: Bundle? = null, val api: FakeApiLayer = FakeApiLayer
 
     fun click(id: Int) = click(view<View>(id))
 
+    /** Into the Global Vault field when the screen shows it. */
     fun typeCard(number: String = VISA, expiry: String = FUTURE_EXPIRY, cvv: String = "123") {
-        type(R.id.et_add_card, number)
+        type(if (view<View>(R.id.etAddCardGv).isShown) R.id.etAddCardGv else R.id.et_add_card, number)
         type(R.id.etExpiry, expiry)
         type(R.id.etCvv, cvv)
     }
 
     fun sheet() = activity.supportFragmentManager.fragments.filterIsInstance<RoundedCornerBottomSheet>().firstOrNull()
 
-    fun <T : View> sheetView(id: Int): T = sheet()!!.requireView().findViewById(id)
+    fun <T : View> sheetView(id: Int): T = sheet()!!.requireView().findViewById<T>(id)!!
 
     companion object {
+        private var screensOpened = 0L
         const val VISA = "4111111111111111"
         val FUTURE_YEAR = "%02d".format((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100)
         val FUTURE_EXPIRY = "12$FUTURE_YEAR"

@@ -205,7 +205,6 @@ open class PaymentViewModel(application: Application, extras: HashMap<String, An
             } else {
                 cardType.value = binInfo.cardType
                 cardCategory.value = binInfo.cardCategory
-                cardOption.cardBinInfo?.isBankDown = binInfo.isBankDown
                 isBankDown.value = binInfo.isBankDown
             }
         }
@@ -291,7 +290,7 @@ open class PaymentViewModel(application: Application, extras: HashMap<String, An
     /** The chosen offer applies to a valid card; the amount to pay drops by its discount. */
     protected fun checkOffer() {
         val offer = InternalConfig.offerInfo?.takeIf { cardNumberValidation }
-        if (offer != appliedOffer || isOfferApplicable.value == null) applyOffer(offer)
+        if (offer != appliedOffer) applyOffer(offer)
     }
 
     private fun applyOffer(offer: OfferInfo?) {
