@@ -22,7 +22,7 @@ public class CustomConfig {
      */
     private long beaconStartTimeInSec = 0, beaconEndTimeInSec = 0;
     /**
-     * This field is never read by setBeaconConfiguration, so its value does not reach the core.
+     * setBeaconConfiguration passes this field on to the core.
      */
     public boolean detectDrive = true;
     public boolean isDrivingMode = false;
@@ -290,12 +290,12 @@ public class CustomConfig {
         }
 
         /**
-         * Every field is forwarded on every build, including the defaults. Drive detection is
-         * passed as true whatever setDetectDrive was given, and the start time is always 0.
+         * Every field is forwarded on every build, including the defaults. The start time is
+         * always 0.
          */
         private void setBeaconConfiguration(CustomConfig configuration) {
             new CoreConfig.Builder(context).setBeaconStandByTimeInMins(configuration.beaconStandByTimeInMins)
-                    .setLocPoolingTimeMoving(configuration.timeWhileMovingInSec).setTimeBetweenMovementsInMillis(configuration.timeDelayFromMovingToStopInMillis).setDetectDrive(true)
+                    .setLocPoolingTimeMoving(configuration.timeWhileMovingInSec).setTimeBetweenMovementsInMillis(configuration.timeDelayFromMovingToStopInMillis).setDetectDrive(configuration.detectDrive)
                     .setEnableAutoStartTracking(configuration.enableAutoStartTracking).setEnableRequestPermissionIfMissing(configuration.enableRequestPermissionIfMissing)
                     .setBeaconStartTimeInSec(configuration.beaconStartTimeInSec).setBeaconEndTimeInSec(configuration.beaconEndTimeInSec).setDisplacement(configuration.displacement)
                     .setAutoTrackingConfig(configuration.autoTrackingConfig)

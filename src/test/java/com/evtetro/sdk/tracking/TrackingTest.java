@@ -63,7 +63,8 @@ public class TrackingTest extends TrackingTestBase {
         assertFalse(preset.detectDrive);
         assertEquals(25, preset.displacement);
 
-        new CustomConfig.Builder(app).setTimeWhileMovingInSec(7).setDefaultAccuracy(40).build();
+        new CustomConfig.Builder(app).setTimeWhileMovingInSec(7).setDefaultAccuracy(40).setDetectDrive(false).build();
+        assertFalse(CorePreference.getInstance().getBeaconConfiguration(app).detectDrive);
         initialize(CLIENT_SECRET);
         grantLocation();
         startTrackingService();
@@ -106,10 +107,13 @@ public class TrackingTest extends TrackingTestBase {
             assertEquals("trips", notification.getChannelId());
             assertEquals(List.of("start"), trackingEvents);
 
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(28.61, 77.2));
+            Location fix = location(28.61, 77.2);
+            fix.setTime(1_700_000_000_000L);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             shadowOf(getMainLooper()).idle();
             assertEquals(List.of("fix 28.61 true", "data true", "activity 0"), heard);
-            assertTrue(nextLocationFrame().contains("\"latitude\":28.61"));
+            String frame = nextLocationFrame();
+            assertTrue(frame, frame.contains("\"latitude\":28.61") && frame.contains("\"time\":1700000000000"));
             assertEquals(Boolean.TRUE, connection.poll(20, TimeUnit.SECONDS));
 
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(BeaconTrackerService.DEFAULT_HEART_BEAT));

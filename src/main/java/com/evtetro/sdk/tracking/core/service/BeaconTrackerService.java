@@ -336,12 +336,12 @@ public class BeaconTrackerService extends Service implements SensorEventListener
                 Debug("onLocationChanged, latestUpdate == " + latestUpdate + " Location = " + latestLocation.toString());
                 long locationTime = latestLocation.getTime();
                 long fixTime;
-                // A fix whose time equals the previous fix's time keeps that time. Any other fix
-                // is stamped with the current wall clock instead of its own time.
+                // A new fix keeps its own time. A fix whose time equals the previous fix's time
+                // is stamped with the current wall clock instead.
                 if (locationTime == latestUpdate) {
-                    fixTime = locationTime;
-                } else {
                     fixTime = System.currentTimeMillis();
+                } else {
+                    fixTime = locationTime;
                 }
                 LocationChangeObserver.getInstance().onLocationStateChange(latestLocation,
                         Utils.checkMockLocations(getApplicationContext(), latestLocation),
