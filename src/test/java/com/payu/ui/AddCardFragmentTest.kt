@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.payu.base.models.PayUPaymentParams
@@ -27,8 +28,14 @@ class AddCardFragmentTest {
     @Test
     fun typedCardReachesThePaymentCall() {
         val screen = CardScreen()
-        screen.type(R.id.et_add_card, "4111111111111111")
-        assertEquals("4111 1111 1111 1111", screen.text(R.id.et_add_card))
+        // Keys go one at a time to the focused field: the card field, until the 16th digit completes
+        // a number whose 13-digit prefix already passes the Luhn check
+        "4012888888881881".forEach { key ->
+            (screen.activity.window.decorView.findFocus() as EditText).append(key.toString())
+            screen.idle()
+        }
+        assertEquals("4012 8888 8888 1881", screen.text(R.id.et_add_card))
+        assertTrue(screen.view<View>(R.id.etExpiry).isFocused)
         assertTrue(screen.view<ImageView>(R.id.iv_issuer_image).drawable is ColorDrawable)
         screen.type(R.id.etExpiry, "0120")
         assertEquals("01/20", screen.text(R.id.etExpiry))
@@ -49,7 +56,7 @@ class AddCardFragmentTest {
         screen.click(R.id.btnPay)
 
         val card = screen.api.payments.single()
-        assertEquals("4111111111111111", card.cardNumber)
+        assertEquals("4012888888881881", card.cardNumber)
         assertEquals("12" + FUTURE_YEAR, card.expiryMonth + card.expiryYear)
         assertEquals("123", card.cvv)
         assertEquals("", card.nameOnCard)

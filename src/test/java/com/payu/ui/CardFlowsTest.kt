@@ -112,6 +112,9 @@ class CardFlowsTest {
         screen.type(R.id.et_bajaj_card_no, "4111111111111112")
         screen.view<View>(R.id.etPanNumber).requestFocus()
         assertEquals("Invalid card number", screen.text(R.id.tvOfferText))
+        screen.type(R.id.etPanNumber, "ABCDE1234F")
+        screen.chooseTenure(0)
+        assertFalse(screen.view<View>(R.id.btnPay).isEnabled)
         screen.type(R.id.et_bajaj_card_no, "4111111111111111")
         screen.type(R.id.etPanNumber, "ABCDE123")
         screen.view<View>(R.id.etMobileNumber).requestFocus()
@@ -169,15 +172,17 @@ class CardFlowsTest {
 
     @Test
     fun globalVaultCardEndsWithTheSavedCardsDigits() {
+        val api = FakeApiLayer().apply { offers = listOf(OfferInfo("10% off", "On credit cards", "OFF10", 100.0)) }
         val screen = CardScreen(Bundle().apply {
             putString("initiated_from", "GlobalVault")
             putParcelable("paymentOption", SavedCardOption("1111"))
-        })
+        }, api)
         assertEquals("1111", screen.text(R.id.last4digitCards))
         assertFalse(screen.isShown(R.id.rlCardNumber))
         screen.typeCard(number = "411111111111")
         assertEquals("4111 1111 1111", screen.text(R.id.etAddCardGv))
         screen.click(R.id.btnPay)
+        assertEquals(listOf("CREDITCARD 4111111111111111 null"), api.offerChecks)
         assertEquals("4111111111111111", screen.api.payments.single().cardNumber)
     }
 

@@ -161,6 +161,7 @@ open class PaymentViewModel(application: Application, extras: HashMap<String, An
 
     /** [input] is the typed number with its grouping spaces. */
     fun onCardNumberChanged(input: String) {
+        val previousNumber = cardNumber
         cardNumber = input.filter { it.isDigit() }
         val scheme = Utils.getCardScheme(cardNumber)
         if (scheme != null && cardOption.cardBinInfo == null) cardOption.cardBinInfo = CardBinInfo()
@@ -174,12 +175,11 @@ open class PaymentViewModel(application: Application, extras: HashMap<String, An
         cvvLength.update(scheme?.cvvLength ?: DEFAULT_CVV_LENGTH)
         if (cardNumber.isEmpty() && expiryValue.isNotEmpty()) deleteExpiry.value = true
         lookUpBin()
-        val wasValid = cardNumberValidation
         cardNumberValidation = Utils.isValidCardNumber(cardNumber)
         if (cardNumberValidation) {
             cardNumberError.update(null)
             checkOffer()
-            if (!wasValid) focusExpiry.value = true
+            if (cardNumber != previousNumber && (cardNumber.length == maxDigits || cardNumber.length == 16)) focusExpiry.value = true
         } else {
             checkOffer()
             cardNumberError.update(if (cardNumber.length >= maxDigits) getString(R.string.payu_invalid_card_number) else null)

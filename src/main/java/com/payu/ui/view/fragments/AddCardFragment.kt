@@ -314,11 +314,10 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
         } ?: throw Exception("Invalid Activity")
         val extras = HashMap<String, Any>()
         when {
-            // No EMI list means a plain card payment, so both card fields take focus. The later
-            // request wins, so the Global Vault field ends up focused.
+            // No EMI list means a plain card payment, so the card field of the flow takes focus:
+            // the Global Vault field on Global Vault, else the card number field.
             emiList.isNullOrEmpty() -> {
-                focusViewAndShowKeyboard(cardNumberInput)
-                focusViewAndShowKeyboard(addCardGvInput)
+                focusViewAndShowKeyboard(if (initiatedFor == "GlobalVault") addCardGvInput else cardNumberInput)
                 val factory = ViewModelFactory(requireActivity().application, extras)
                 viewModel = ViewModelProvider(this, factory)[PaymentViewModel::class.java]
             }
@@ -1360,9 +1359,8 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                     vm.panNumber = input
                     vm.isPanFocused = true
                     vm.isPanValidated = false
-                    // Typing a PAN marks the card number as validated and clears the PAN
-                    // validation, so the view model re-checks the form.
-                    vm.cardNumberValidation = true
+                    // Typing a PAN clears the PAN validation, so the view model re-checks the
+                    // form.
                     vm.isPanValid = input.isNotEmpty() && Utils.isValidPanNumber(input)
                     vm.onNameOnCardStateChange()
                 }
@@ -1409,8 +1407,9 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                     val vm = viewModel
                     if (vm == null || !vm.isEmiPaymentOption()) {
                         // Spaces from the digit grouping are removed before the number is sent for
-                        // offer validation.
-                        val cardNumber = cardNumberInput?.text.toString().replace(" ", "", true)
+                        // offer validation. On Global Vault the saved card's last digits complete it.
+                        val cardNumber = (if (initiatedFor == "GlobalVault") addCardGvInput?.text.toString() + last4DigitsText?.text
+                            else cardNumberInput?.text.toString()).replace(" ", "", true)
                         val cardTypeName = viewModel?.cardOption?.cardBinInfo?.cardType?.name
                         Utils.getCategoryForOffer(cardTypeName)?.let {
                             SdkUiInitializer.getApiLayer()?.validateOfferDetails(it, cardNumber, null, null, this)
