@@ -201,6 +201,8 @@ public class TrackingTest extends TrackingTestBase {
         initialize(CLIENT_SECRET);
         grantLocation();
         LocationDatabase database = new LocationDatabase(app);
+        // Opened before the SDK stores a frame: two helpers creating the table at once lose a frame
+        awaitRecords(database, 0);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
