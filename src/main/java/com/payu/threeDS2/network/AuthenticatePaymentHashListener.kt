@@ -43,8 +43,8 @@ internal class AuthenticatePaymentHashListener(
 
             val apiRequestSender = NetworkRequestSender()
 
-            // Sent as GET with the key, hash and date as form parameters and the reference id as
-            // an extra field.
+            // Sent as GET with the key, hash and date as query parameters and the reference id as
+            // a header.
             apiRequestSender.sendRequest(
                 HttpMethod.Get,
                 request,
