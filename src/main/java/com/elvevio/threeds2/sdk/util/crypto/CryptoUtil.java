@@ -120,7 +120,8 @@ public class CryptoUtil {
                     return null;
                 }
             } else {
-                Log.w("elvevio.3dssdk.CryptoUtil", "Skipping DSRoot validation of chain..");
+                Log.e("elvevio.3dssdk.CryptoUtil", "No DS root to validate the chain against");
+                return null;
             }
 
             // Read the first certificate

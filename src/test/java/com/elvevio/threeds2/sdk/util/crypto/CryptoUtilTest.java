@@ -73,6 +73,7 @@ public class CryptoUtilTest {
         X509Certificate otherRoot = certificate("Other root", other.getPublic(), "Other root", other.getPrivate());
         X509Certificate otherAcsCert = certificate("ACS", acs.getPublic(), "Other root", other.getPrivate());
         assertNull(CryptoUtil.verifyJwsPayload(jws(JWSAlgorithm.ES256, acsSigner, otherAcsCert, otherRoot), rootCert));
+        assertNull(CryptoUtil.verifyJwsPayload(jws(JWSAlgorithm.ES256, acsSigner, otherAcsCert, otherRoot), null));
 
         JWSSigner wrongKey = new ECDSASigner((ECPrivateKey) CryptoUtil.generateEcKeyPair().getPrivate());
         assertNull(CryptoUtil.verifyJwsPayload(jws(JWSAlgorithm.ES256, wrongKey, acsCert, rootCert), rootCert));
