@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CardFlowsTest {
-    private fun emiArguments(state: PaymentState) = Bundle().apply {
+    private fun emiArguments(state: PaymentState?) = Bundle().apply {
         putParcelableArrayList(
             "emiList",
             arrayListOf<PaymentOption>(EMIOption(3, 340.0, 13.0), EMIOption(6, 175.0, 0.0)).onEach { it.bankName = "Lender" }
@@ -90,6 +90,8 @@ class CardFlowsTest {
         assertEquals(PaymentType.EMI, card.paymentType)
         assertEquals(6, card.emiOption?.months)
         assertEquals("4111111111111111", card.cardNumber)
+        // with no payment state the EMI list takes the same card-then-tenure flow
+        assertEquals("Lender", CardScreen(emiArguments(null)).text(R.id.tvFooterEmiName))
     }
 
     @Test

@@ -321,12 +321,11 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                 val factory = ViewModelFactory(requireActivity().application, extras)
                 viewModel = ViewModelProvider(this, factory)[PaymentViewModel::class.java]
             }
-            // With an EMI list but no paymentState, neither branch runs and viewModel stays null.
-            // Every viewModel?. call then does nothing, and setupTextWatchers throws on
-            // viewModel!!.
-            paymentState != null -> {
+            // With an EMI list but no paymentState, the card is entered first and the tenure
+            // chosen after, as for CardTenureEligibility.
+            else -> {
                 when (paymentState) {
-                    PaymentState.CardTenureEligibility -> {
+                    PaymentState.CardTenureEligibility, null -> {
                         focusViewAndShowKeyboard(cardNumberInput)
                         // Reached only when emiList is non-empty, because the first branch caught
                         // the null and empty cases, so the !! holds.
