@@ -106,14 +106,23 @@ class ThreeDS2ApiLayerTest {
     @Test
     fun gatewayServerErrors() {
         var status = 504
+        var body = ""
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+        server.createContext("/") {
+            it.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
+            it.responseBody.use { out -> out.write(body.toByteArray()) }
+        }
         server.start()
         System.setProperty("payu.gateway.url", "http://127.0.0.1:${server.address.port}")
         try {
             assertError(504, "Gateway timeout.", binInfo("512345"))
             status = 503
             assertError(500, "Something went wrong, please try again", binInfo("512345"))
+            status = 200
+            for (answer in listOf("""{"msg":""}""", """{"status":1,"data":{}}""")) {
+                body = answer
+                assertError(1, "Something went wrong, please try again", binInfo("512345"))
+            }
         } finally {
             server.stop(0)
         }

@@ -3,6 +3,7 @@ package com.payu.threeDS2.network
 import com.payu.threedsbase.data.apiResponse.BinInfoResponse
 import com.payu.threedsbase.interfaces.listeners.PayU3DS2Callback
 import com.payu.threeDS2.interfaces.listeners.ApiResponseListener
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class BinInfoResponseListener(
@@ -12,26 +13,29 @@ internal class BinInfoResponseListener(
 
     override fun onSuccess(response: Any) {
         val jsonObject = JSONObject(response.toString())
-        // Only integer status 1 is success, and a missing or non-numeric status throws from
-        // getInt.
-        if (jsonObject.getInt("status") == 1) {
+        // Only integer status 1 is success; a missing or non-numeric status is an error.
+        if (jsonObject.optInt("status") == 1) {
             val binInfo = if (jsonObject.has("data")) {
-                // With "data" present, "bins_data" and the required fields must exist or
-                // getJSONObject/getString throw, while the opt* fields fall back to "" or 0.
-                jsonObject.getJSONObject("data").getJSONObject("bins_data")
-                    .let {
-                        BinInfoResponse().apply {
-                            cardType = it.getString("card_type")
-                            domestic = it.getString("is_domestic")
-                            atmPinCard = it.optString("is_atmpin_card")
-                            issuingBank = it.getString("issuing_bank")
-                            bin = it.getString("bin")
-                            category = it.getString("category")
-                            otpOnTheFly = it.optInt("is_otp_on_the_fly")
-                            siSupported = it.optInt("is_si_supported")
-                            messageVersion = it.optString("messageVersion")
+                // With "data" present, "bins_data" and the required fields must exist or there is
+                // no bin info, while the opt* fields fall back to "" or 0.
+                try {
+                    jsonObject.getJSONObject("data").getJSONObject("bins_data")
+                        .let {
+                            BinInfoResponse().apply {
+                                cardType = it.getString("card_type")
+                                domestic = it.getString("is_domestic")
+                                atmPinCard = it.optString("is_atmpin_card")
+                                issuingBank = it.getString("issuing_bank")
+                                bin = it.getString("bin")
+                                category = it.getString("category")
+                                otpOnTheFly = it.optInt("is_otp_on_the_fly")
+                                siSupported = it.optInt("is_si_supported")
+                                messageVersion = it.optString("messageVersion")
+                            }
                         }
-                    }
+                } catch (e: JSONException) {
+                    null
+                }
             } else {
                 null
             }
@@ -39,7 +43,7 @@ internal class BinInfoResponseListener(
             if (binInfo != null) {
                 callback.onSuccess(binInfo)
             } else {
-                // A successful status with no "data" is reported as a generic error.
+                // A successful status with no usable "data" is reported as a generic error.
                 callback.onError(errorCode = 1, errorMessage = "Something went wrong, please try again")
             }
         } else {

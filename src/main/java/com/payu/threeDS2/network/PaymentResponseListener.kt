@@ -18,14 +18,12 @@ class PaymentResponseListener(
         if (pArs == null) {
             val errorMessage = JSONObject(response.toString()).optString("error")
             if (!errorMessage.isNullOrEmpty()) {
-                // This "Please check hash" log is written for every non-empty error code, not only
-                // EX087.
-                service
-                    .apiLayer
-                    .logData("_Payment API", "Error Please check hash")
                 // EX087 maps to code 108, and any other error reports the top-level "message",
                 // which may be "".
                 if (errorMessage == "EX087") {
+                    service
+                        .apiLayer
+                        .logData("_Payment API", "Error Please check hash")
                     callback.onError(
                         errorCode = 108,
                         errorMessage = "Please check hash"

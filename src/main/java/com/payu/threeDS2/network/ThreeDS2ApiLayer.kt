@@ -227,19 +227,22 @@ class ThreeDS2ApiLayer(
                     var len: Int = 0
                     val outputStream =
                         context.openFileOutput("initialize", Context.MODE_PRIVATE)
-                    // read returns -1 at end of stream; 0 also ends the loop.
-                    while (gzipIs.read(buffer).also { len = it } > 0) {
-                        outputStream.write(buffer, 0, len)
+                    try {
+                        // read returns -1 at end of stream; 0 also ends the loop.
+                        while (gzipIs.read(buffer).also { len = it } > 0) {
+                            outputStream.write(buffer, 0, len)
+                        }
+                    } finally {
+                        // Closed also when the copy fails
+                        gzipIs.close()
+                        outputStream.close()
                     }
-                    // The streams are closed only on success; an IOException during the copy
-                    // leaves them open.
-                    gzipIs.close()
-                    outputStream.close()
                 } catch (ioe: IOException) {
                 }
             }
         } catch (e: Exception) {
         }
+        httpsURLConnection?.disconnect()
     }
 
     override fun extractDeviceDetails(cardScheme: CardScheme): PayU3DS2Response {

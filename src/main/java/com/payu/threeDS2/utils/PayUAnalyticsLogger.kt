@@ -14,14 +14,14 @@ import java.util.Date
 
 object PayUAnalyticsLogger {
     var payuAnalytics: PayUAnalytics? = null
-    var activity: Activity? = null
+    var activity: Context? = null
 
     fun logEvent(activity: Activity, key: String, msg: String) {
-        // Only the first activity passed in is stored, so the package name logged later always
-        // comes from that first activity.
+        // Only the first activity's application context is kept (not the activity, which may
+        // finish), so the package name logged later always comes from it.
         if (payuAnalytics == null) {
-            this.activity = activity
-            payuAnalytics = AnalyticsFactory(activity)
+            this.activity = activity.applicationContext
+            payuAnalytics = AnalyticsFactory(activity.applicationContext)
                 .getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
         }
 
