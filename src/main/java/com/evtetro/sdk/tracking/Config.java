@@ -269,6 +269,7 @@ public class Config {
             // and the activity interval reach the core only through this chain.
             builder.setEnableAutoStartTracking(configuration.enableAutoStartTracking).setEnableRequestPermissionIfMissing(configuration.enableRequestPermissionIfMissing)
                     .setActivityDetectionTimeInterval(configuration.activityDetectionTimeInterval).setDisplacement(configuration.displacement)
+                    .setAutoTrackingConfig(configuration.autoTrackingConfig)
                     .setIsBarometerSensorRequired(configuration.isBarometerSensorRequired)
                     .setIsProximitySensorRequired(configuration.isProximitySensorRequired)
                     .setIsTemperatureSensorRequired(configuration.isTemperatureSensorRequired)

@@ -15,7 +15,7 @@ public class LocationChangeObserver {
     private final CopyOnWriteArraySet<OnLocationStateChangeListener> listeners = new CopyOnWriteArraySet<>();
     private static LocationChangeObserver observer = null;
 
-    public static LocationChangeObserver getInstance() {
+    public static synchronized LocationChangeObserver getInstance() {
         if (observer == null) {
             observer = new LocationChangeObserver();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,17 +32,26 @@ import com.evtetro.sdk.tracking.callbacks.ISdkManager;
 import com.evtetro.sdk.tracking.core.CoreConfig;
 import com.evtetro.sdk.tracking.core.db.LocationDatabase;
 import com.evtetro.sdk.tracking.core.db.vo.IndashParams;
+import com.evtetro.sdk.tracking.core.model.autotrack.AutoTrackingConfig;
 import com.evtetro.sdk.tracking.core.service.BeaconTrackerService;
 import com.evtetro.sdk.tracking.core.utils.CorePreference;
+import com.evtetro.sdk.tracking.core.utils.CoreUtils;
 import com.evtetro.sdk.tracking.permission.LocationPermissionActivity;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +66,9 @@ public class TrackingTest extends TrackingTestBase {
 
     @Test
     public void configPresetsAndCustomTimesReachTheService() throws Exception {
-        new Config.Builder(app).setPriority(InTouch.BEACON_PRIORITY_SLOW).setDisplacement(25).build();
+        new Config.Builder(app).setPriority(InTouch.BEACON_PRIORITY_SLOW).setDisplacement(25).setAutoTrackingConfig(new AutoTrackingConfig()).build();
         CoreConfig preset = CorePreference.getInstance().getBeaconConfiguration(app);
+        assertNotNull(preset.autoTrackingConfig);
         assertEquals(30, preset.beaconStandByTimeInMins);
         assertEquals(300, preset.locPoolingTimeMoving);
         assertFalse(preset.detectDrive);
@@ -208,11 +219,26 @@ public class TrackingTest extends TrackingTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         manager.setManualLocation(1_000L, location(1.5, 2.5), true);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            // takes each connection and closes it without acknowledging the frame
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        dropping.accept().close();
+                    }
+                } catch (IOException closed) {
+                    // test over
+                }
+            }).start();
+            System.setProperty("evtetro.tracking.port", String.valueOf(dropping.getLocalPort()));
+            manager.setManualLocation(1_500L, location(2.5, 3.5), true);
+            awaitRecords(database, 2);
+        }
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("evtetro.tracking.port", String.valueOf(closed.getLocalPort()));
         }
         manager.setManualLocation(2_000L, location(3.5, 4.5), true);
-        awaitRecords(database, 2);
+        awaitRecords(database, 3);
         assertNull(stub.frames.poll(1, TimeUnit.SECONDS));
 
         System.setProperty("evtetro.tracking.port", String.valueOf(stub.getTcpPort()));
@@ -220,8 +246,34 @@ public class TrackingTest extends TrackingTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(45));
 
         assertTrue(nextLocationFrame().contains("\"latitude\":1.5"));
+        assertTrue(nextLocationFrame().contains("\"latitude\":2.5"));
         assertTrue(nextLocationFrame().contains("\"latitude\":3.5"));
         awaitRecords(database, 0);
+        // the connection is back, so a new frame goes straight to the server
+        manager.setManualLocation(3_000L, location(5.5, 6.5), true);
+        assertTrue(nextLocationFrame().contains("\"latitude\":5.5"));
+        awaitRecords(database, 0);
+    }
+
+    @Test
+    public void coreUtilsSetsTheTimeOfDayAndRefusesTruncatedData() throws Exception {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2026, Calendar.MARCH, 2, 15, 30, 0);
+        Calendar nineInTheMorning = (Calendar) afternoon.clone();
+        nineInTheMorning.set(Calendar.HOUR_OF_DAY, 9);
+        nineInTheMorning.set(Calendar.MINUTE, 5);
+        nineInTheMorning.set(Calendar.SECOND, 7);
+        nineInTheMorning.set(Calendar.MILLISECOND, 0);
+        assertEquals(nineInTheMorning.getTimeInMillis(), CoreUtils.getSelectedTimeInMillis(afternoon.getTime(), 9 * 3600 + 5 * 60 + 7, false));
+
+        byte[] compressed = CoreUtils.compress("{\"latitude\":1.5}".repeat(50).getBytes(StandardCharsets.UTF_8));
+        // on a thread of its own, so that a decompression that never ends fails the test
+        FutureTask<byte[]> truncated = new FutureTask<>(() -> CoreUtils.decompress(Arrays.copyOf(compressed, compressed.length / 2)));
+        Thread inflating = new Thread(truncated);
+        inflating.setDaemon(true);
+        inflating.start();
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> truncated.get(10, TimeUnit.SECONDS));
+        assertTrue(refused.getCause() instanceof DataFormatException);
     }
 
     @Test

@@ -260,6 +260,8 @@ final class Producer {
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response.code() == 202) {
                             updateLocationDb(payload);
+                            // The pending check sleeps, so it leaves the callback's main thread
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> checkForPendingData(mContext, false));
                         }
                     }
 
@@ -280,10 +282,6 @@ final class Producer {
             Trace.WriteLine("sending data failed " + new Gson().toJson(payload));
             LocationStorage.getInstance().scheduleSendingLocation(0);
             isSuccess = false;
-        }
-
-        if (isSuccess) {
-            checkForPendingData(mContext, false);
         }
     }
 

@@ -527,7 +527,9 @@ public class BeaconTrackerService extends Service implements SensorEventListener
         if (!isFirstTime && (userActivity == lastUserActivity || System.currentTimeMillis() - lastMovingTime < mCoreConfig.timeBetweenMovementsInMillis)) {
             LogsUtils.d("inside handleUserActivity step1");
             Trace.WriteLine("handleUserActivity inside condition i.e device state is changed or last moving time to stop");
-            if (userActivity == 3 && mLastRequestTime <= beaconStandByBoundary) {
+            // A still device whose location request is at least the boundary old gets the standby
+            // interval.
+            if (userActivity == 3 && System.currentTimeMillis() - mLastRequestTime >= beaconStandByBoundary) {
                 // Standby minutes times 60 gives seconds, which setLocationModeAccuracy turns into
                 // milliseconds. For example, 15 minutes gives 900 s, which becomes 900,000 ms.
                 setLocationModeAccuracy(mCoreConfig.beaconStandByTimeInMins * 60L, 0);

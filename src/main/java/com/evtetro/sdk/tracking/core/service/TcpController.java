@@ -181,6 +181,10 @@ public class TcpController {
       LogsUtils.d("Just connected to " + client.getRemoteSocketAddress());
       InTouchConnectionObserver.getInstance().onConnectionStateChange(true);
       debug("Re-connected to " + client.getRemoteSocketAddress());
+      // The frame was not acknowledged: stored, it goes again with the other stored frames
+      if (!tcpContent.isOffline()) {
+        LocationHelper.addToDb(tcpContent);
+      }
     } catch (UnknownHostException e) {
       if (!tcpContent.isOffline()) {
         LocationHelper.addToDb(tcpContent);
@@ -256,8 +260,8 @@ public class TcpController {
     } catch (IOException e) {
       e.printStackTrace();
       debug("handle connection lose(IOException).");
-      resetConnectAndSendData(tcpContent);
       isNotError = false;
+      resetConnectAndSendData(tcpContent);
 
     } catch (Exception e) {
       LogsUtils.d("Exception");

@@ -104,7 +104,7 @@ public class CoreUtils {
     if (addDay) {
       calendar.add(Calendar.DAY_OF_MONTH, 1);
     }
-    calendar.set(Calendar.HOUR, (int) hours);
+    calendar.set(Calendar.HOUR_OF_DAY, (int) hours);
     calendar.set(Calendar.MINUTE, (int) minute);
     calendar.set(Calendar.SECOND, (int) second);
     calendar.set(Calendar.MILLISECOND, 0);
@@ -130,6 +130,7 @@ public class CoreUtils {
         int count = deflater.deflate(buffer);
         outputStream.write(buffer, 0, count);
       }
+      deflater.end();
       outputStream.close();
       byte[] output = outputStream.toByteArray();
 
@@ -187,8 +188,12 @@ public class CoreUtils {
 
     while (!inflater.finished()) {
       int count = inflater.inflate(buffer);
+      if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+        throw new DataFormatException("Compressed data ends before its stream does");
+      }
       outputStream.write(buffer, 0, count);
     }
+    inflater.end();
     outputStream.close();
     byte[] output = outputStream.toByteArray();
 
