@@ -10,6 +10,7 @@ import com.payu.threedsbase.data.ErrorResponse
 import com.payu.threedsbase.data.apiRequest.CardBinInfoRequest
 import com.payu.threedsbase.interfaces.listeners.PayU3DS2Callback
 import java.util.Timer
+import kotlin.concurrent.schedule
 import kotlin.jvm.internal.Ref
 
 internal class BinInfoClient (val apiLayer: ThreeDS2ApiLayer) {
@@ -46,8 +47,9 @@ internal class BinInfoClient (val apiLayer: ThreeDS2ApiLayer) {
                 callback
             )
             val timer = Timer()
-            // If no hash arrives within 10000 ms, the timeout task runs with the callback.
-            timer.schedule(timerTask, 10000L)
+            // If no hash arrives within 10000 ms, the timeout task runs with the callback. The timer
+            // is cancelled, which ends its thread, once the task has run or the hash has come.
+            timer.schedule(10000L) { timerTask.run(); timer.cancel() }
 
             val hashCallbackWrapper = HashCallbackWrapper(
                 hashResponseReceived,
@@ -56,7 +58,7 @@ internal class BinInfoClient (val apiLayer: ThreeDS2ApiLayer) {
             )
             // The caller produces the hash, and the wrapper hands it to BinInfoHashListener unless
             // the timeout was reached.
-            callback.generateHash(hashString, hashCallbackWrapper)
+            callback.generateHash(hashString) { map -> timer.cancel(); hashCallbackWrapper.onHashGenerated(map) }
         }
     }
 
