@@ -167,7 +167,6 @@ final class Producer {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             LocationStorage.getInstance().setBeingSend(false);
-            LocationStorage.getInstance().setLastTimeSuccessfullySent(System.currentTimeMillis());
         }
 
         @Override
@@ -236,6 +235,8 @@ final class Producer {
     private void updateLocationDb(List<SendLocationModel> locations) {
         if (locations != null && locations.size() > 0) {
             LocationStorage.getInstance().locationSuccessfullySent(locations);
+            // Only a publish or an HTTP answer that took the locations counts as sent
+            LocationStorage.getInstance().setLastTimeSuccessfullySent(System.currentTimeMillis());
         }
     }
 
