@@ -22,15 +22,15 @@ public class LocationChangeObserver {
         return observer;
     }
 
-    public void register(OnLocationStateChangeListener onTrackingStateChangeListener) {
+    public void register(OnLocationStateChangeListener listener) {
         // A null listener is silently ignored rather than stored.
-        if (onTrackingStateChangeListener != null)
-            listeners.add(onTrackingStateChangeListener);
+        if (listener != null)
+            listeners.add(listener);
     }
 
-    public void unregister(OnLocationStateChangeListener onTrackingStateChangeListener) {
-        if (onTrackingStateChangeListener != null)
-            listeners.remove(onTrackingStateChangeListener);
+    public void unregister(OnLocationStateChangeListener listener) {
+        if (listener != null)
+            listeners.remove(listener);
     }
 
 
@@ -39,8 +39,8 @@ public class LocationChangeObserver {
      * listener stops delivery to the listeners after it.
      */
     public void onLocationStateChange(Location location, boolean isFake, boolean isAccurate) {
-        for (OnLocationStateChangeListener onTrackingStateChangeListener : listeners) {
-            onTrackingStateChangeListener.onLocationChange(location, isFake, isAccurate);
+        for (OnLocationStateChangeListener listener : listeners) {
+            listener.onLocationChange(location, isFake, isAccurate);
         }
     }
 

@@ -58,7 +58,7 @@ final class SdkManagerImpl implements ISdkManagerImpl {
     private static SdkManagerImpl sdkManager;
     private Context mContext;
     private String mDeviceName;
-    private Object mObject;
+    private Object mBleContent;
     private IndashParams mIndashParams;
     private final static String BEACON_TAG = "beacon";
 
@@ -108,8 +108,8 @@ final class SdkManagerImpl implements ISdkManagerImpl {
     }
 
     @Override
-    public void addNotificationIconsAndTitle(int smallIconId, int largeIconId, String title, String body, String callingAction, int color) {
-        NotificationConfigData notificationConfigData = new NotificationConfigData(smallIconId, largeIconId, title, body, callingAction, color);
+    public void addNotificationIconsAndTitle(int smallIcon, int bigIcon, String title, String channelID, String channelName, int importance) {
+        NotificationConfigData notificationConfigData = new NotificationConfigData(smallIcon, bigIcon, title, channelID, channelName, importance);
         CorePreference.getInstance().saveNotificationConfig(mContext, notificationConfigData);
     }
 
@@ -318,10 +318,10 @@ final class SdkManagerImpl implements ISdkManagerImpl {
     }
 
     @Override
-    public void setManualLocation(long locationTime, Location location, boolean isTracking) {
+    public void setManualLocation(long locationTime, Location location, boolean isMoving) {
         TcpController.getController().init(mContext);
         TcpController.getController().sendLocationContent(locationTime, location, null, 4, 0f, 0f, 0f, 0f,
-                isTracking ? 0 : 3, null, 1, null, null, true);
+                isMoving ? 0 : 3, null, 1, null, null, true);
     }
 
     @Override
@@ -330,13 +330,13 @@ final class SdkManagerImpl implements ISdkManagerImpl {
     }
 
     @Override
-    public void setBleContent(Object object) {
-        mObject = object;
+    public void setBleContent(Object bleContent) {
+        mBleContent = bleContent;
     }
 
     @Override
     public Object getBleContent() {
-        return mObject;
+        return mBleContent;
     }
 
     @Override

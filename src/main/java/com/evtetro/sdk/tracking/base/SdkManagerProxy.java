@@ -63,8 +63,8 @@ class SdkManagerProxy implements ISdkManager, IInTouchManager {
     }
 
     @Override
-    public void addNotificationIconsAndTitle(int smallIconId, int largeIconId, String title, String body, String callingAction, int color) {
-        sdkManager.addNotificationIconsAndTitle(smallIconId, largeIconId, title, body, callingAction, color);
+    public void addNotificationIconsAndTitle(int smallIcon, int bigIcon, String title, String channelID, String channelName, int importance) {
+        sdkManager.addNotificationIconsAndTitle(smallIcon, bigIcon, title, channelID, channelName, importance);
     }
 
     @Override
@@ -145,8 +145,8 @@ class SdkManagerProxy implements ISdkManager, IInTouchManager {
     }
 
     @Override
-    public void setManualLocation(long locationTime, Location location, boolean isTracking) {
-        sdkManager.setManualLocation(locationTime, location, isTracking);
+    public void setManualLocation(long locationTime, Location location, boolean isMoving) {
+        sdkManager.setManualLocation(locationTime, location, isMoving);
     }
 
     @Override
@@ -155,8 +155,8 @@ class SdkManagerProxy implements ISdkManager, IInTouchManager {
     }
 
     @Override
-    public void setBleContent(Object object) {
-        sdkManager.setBleContent(object);
+    public void setBleContent(Object bleContent) {
+        sdkManager.setBleContent(bleContent);
     }
 
     @Override

@@ -129,14 +129,14 @@ public interface ISdkManager {
     /**
      * Adds notification icons and title.
      *
-     * @param sicon               The small icon.
-     * @param icon                The large icon.
-     * @param title               The title.
-     * @param message             The message.
-     * @param notificationTitle   The notification title.
-     * @param notificationId      The notification ID.
+     * @param smallIcon   The small icon.
+     * @param bigIcon     The large icon.
+     * @param title       The title.
+     * @param channelID   The notification channel ID.
+     * @param channelName The notification channel name.
+     * @param importance  The notification channel importance.
      */
-    void addNotificationIconsAndTitle(int sicon, int icon, String title, String message, String notificationTitle, int notificationId);
+    void addNotificationIconsAndTitle(int smallIcon, int bigIcon, String title, String channelID, String channelName, int importance);
 
     /**
      * Sets the BLE content.
@@ -168,10 +168,10 @@ public interface ISdkManager {
 
     /**
      * Records a location supplied by the caller instead of one read from the device, stamped with
-     * the given time in milliseconds. The locationServiceStatus flag is passed alongside the fix,
-     * so the caller reports whether location services were on when it was taken.
+     * the given time in milliseconds. The isMoving flag is passed alongside the fix, so the caller
+     * reports whether the device was moving when it was taken.
      */
-    void setManualLocation(long timeInMillis, Location location, boolean locationServiceStatus);
+    void setManualLocation(long timeInMillis, Location location, boolean isMoving);
 
     /**
      * Asks for a single location fix; the void return means the result never comes back from this

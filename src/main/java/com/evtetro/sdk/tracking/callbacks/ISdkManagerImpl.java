@@ -53,7 +53,7 @@ public interface ISdkManagerImpl {
 
     boolean isInitialized();
 
-    void addNotificationIconsAndTitle(int sicon, int icon, String title, String message, String notificationTitle, int notificationId);
+    void addNotificationIconsAndTitle(int smallIcon, int bigIcon, String title, String channelID, String channelName, int importance);
 
     void setBleContent(Object bleContent);
 
@@ -65,9 +65,9 @@ public interface ISdkManagerImpl {
 
     /**
      * Same signature as ISdkManager.setManualLocation: a time in milliseconds, the location, and
-     * whether location services were on.
+     * whether the device was moving.
      */
-    void setManualLocation(long timeInMillis, Location location, boolean locationServiceStatus);
+    void setManualLocation(long timeInMillis, Location location, boolean isMoving);
 
     void getOneTimeLocationUpdate();
 

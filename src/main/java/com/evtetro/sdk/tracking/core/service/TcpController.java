@@ -130,7 +130,7 @@ public class TcpController {
     AppExecutors.getInstance().diskIO().execute(() -> LocationStorageProvider.getStorageEngine().deleteRecord(id));
   }
 
-  public void sendLocationContent(long timeInMillis, Location location, double[] accVal, int noofsat, Float rotation_value,
+  public void sendLocationContent(long timeInMillis, Location location, double[] accVal, int noofsat, Float proximity_value,
                                   Float pressure_value, Float temperature, Float lightValue, int mode, double[] gyroscope,
                                   int tripType, Integer locationPermission, Integer greenDriveType, boolean isLocationSendToServerRequired) {
 
@@ -138,7 +138,7 @@ public class TcpController {
       return;
     }
 
-    SendLocationModelTcp sendLocationModelTcp = LocationHelper.addLocation(mContext, timeInMillis, location, accVal, noofsat, rotation_value,
+    SendLocationModelTcp sendLocationModelTcp = LocationHelper.addLocation(mContext, timeInMillis, location, accVal, noofsat, proximity_value,
         pressure_value, temperature, lightValue, mode, gyroscope, tripType, locationPermission, greenDriveType);
 
     DeviceResponse deviceConfig = CorePreference.getInstance().getInitializationConfig(mContext);

@@ -147,20 +147,20 @@ public class CorePreference {
 
 
   public String getClientSecret(Context context) {
-    String clientKey = null;
+    String clientSecret = null;
     try {
-      clientKey = getSharedPreferences(context).getString(KEY_CLIENT_SECRET_DATA, null);
+      clientSecret = getSharedPreferences(context).getString(KEY_CLIENT_SECRET_DATA, null);
 
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return clientKey;
+    return clientSecret;
   }
 
-  public Boolean saveClientSecret(Context context, String strClientKey) {
-    if (strClientKey != null) {
+  public Boolean saveClientSecret(Context context, String clientSecret) {
+    if (clientSecret != null) {
       try {
-        getSharedPreferences(context).edit().putString(KEY_CLIENT_SECRET_DATA, strClientKey).commit();
+        getSharedPreferences(context).edit().putString(KEY_CLIENT_SECRET_DATA, clientSecret).commit();
         return true;
       } catch (Exception e) {
         e.printStackTrace();
