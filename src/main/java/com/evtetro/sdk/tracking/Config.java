@@ -233,7 +233,6 @@ public class Config {
          * setBeaconConfiguration. The CoreConfig built on the way is not returned to the caller.
          */
         public Config build() {
-            Config config = this.config;
             setBeaconConfiguration(config);
             return config;
         }

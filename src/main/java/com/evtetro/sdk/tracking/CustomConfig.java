@@ -284,7 +284,6 @@ public class CustomConfig {
          * CustomConfig the setters wrote to.
          */
         public CustomConfig build() {
-            CustomConfig config = this.config;
             setBeaconConfiguration(config);
             return config;
         }

@@ -454,14 +454,11 @@ public class CoreConfig {
          * @return the CoreConfig instance
          */
         public CoreConfig build() {
-            // Returns the shared instance, not a copy.
-            CoreConfig config = this.config;
-
-            CorePreference coreConfiguration = CorePreference.getInstance();
             // Persists the config through CorePreference using the builder's Context before
             // returning it, so build() has a side effect and needs a usable Context.
-            coreConfiguration.setBeaconConfiguration(context, config);
+            CorePreference.getInstance().setBeaconConfiguration(context, config);
 
+            // Returns the shared instance, not a copy.
             return config;
         }
     }

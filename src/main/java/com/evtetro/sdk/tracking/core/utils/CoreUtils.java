@@ -147,16 +147,12 @@ public class CoreUtils {
 
   public static byte[] encrypt(byte[] plainText, SecretKey secretKey) {
 
-    byte[] plainTextByte = plainText;
-    byte[] encryptedByte = null;
     try {
 
       final Cipher cipher = Cipher.getInstance("DESede");
       cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-      encryptedByte = cipher.doFinal(plainTextByte);
-
-      return encryptedByte;
+      return cipher.doFinal(plainText);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
