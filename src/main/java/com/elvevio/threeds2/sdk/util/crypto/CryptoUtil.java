@@ -203,9 +203,9 @@ public class CryptoUtil {
             keyInput = ctx.getResources().openRawResource(R.raw.ds_public_key_bks);
             keyStore.load(keyInput, "password".toCharArray());
             for (Enumeration e = keyStore.aliases() ; e.hasMoreElements() ;) {
-                Log.v("elvevio.3dssdk.CryptoUtil","alias: " + (String) e.nextElement());
+                Log.v("elvevio.3dssdk.CryptoUtil","alias: " + e.nextElement());
             }
-            certificate = (Certificate) keyStore.getCertificate("ds_"+id.toLowerCase());
+            certificate = keyStore.getCertificate("ds_"+id.toLowerCase());
 
             if (certificate == null) {
                 return null;
