@@ -107,12 +107,12 @@ class ThreeDS2ApiLayer(
             AuthenticatePaymentHashListener(callback, authenticationDateSource, mihPayId)
         val merchantKey = SdkConfig.merchantKey!!
         // The UTC date from the data source is hashed together with the key and mihpayid.
-        val authenticationApiEndpoint = authenticationDateSource.utcDate
+        val utcDate = authenticationDateSource.utcDate
         val authenticatePaymentHash =
             HashStringHelper().getHashString(
                 merchantKey,
                 mihPayId,
-                authenticationApiEndpoint,
+                utcDate,
                 HashCommand.AuthenticatePaymentHash
             )
         // These flags are shared between the timer and the hash callback, so whichever fires first
@@ -137,7 +137,6 @@ class ThreeDS2ApiLayer(
 
     override fun initiatePayment(callback: PayU3DS2Callback) {
         val paymentApiService = PaymentApiService(this)
-        val paymentParams = paymentParams
         val paymentHashListener =
             PaymentHashListener(callback, paymentApiService, paymentParams)
         val paymentHash =
@@ -156,7 +155,6 @@ class ThreeDS2ApiLayer(
 
     override fun authorizePayment(callback: PayU3DS2Callback) {
         val validator = PaymentValidator(this)
-        val paymentParams = paymentParams
         val validationResponse =
             validator.validate(paymentParams)
         // Invalid params stop the flow before any hash is requested; both error fields are assumed
@@ -217,12 +215,12 @@ class ThreeDS2ApiLayer(
             // The body is treated as gzip and stored decompressed in the private file
             // "initialize", replacing any earlier copy.
             if (httpsURLConnection!!.responseCode == HttpURLConnection.HTTP_OK) {
-                val `in` =
+                val inputStream =
                     httpsURLConnection.inputStream
                 val context = activity!!
                 try {
                     val gzipIs =
-                        GZIPInputStream(`in`)
+                        GZIPInputStream(inputStream)
                     val buffer = ByteArray(1024)
                     var len: Int = 0
                     val outputStream =
@@ -260,7 +258,6 @@ class ThreeDS2ApiLayer(
         callback: PayU3DS2Callback,
         fallbackPostDataListener: FallbackPostDataListener
     ) {
-        val paymentParams = paymentParams
         val paymentHashListener =
             FallbackPostDataHashListener(hashCommand, this, fallbackPostDataListener)
         val postPaymentHash =
@@ -298,7 +295,6 @@ class ThreeDS2ApiLayer(
             layer.paymentParams.hash = hash
             // sdkInfo is cleared because the fallback post does not use 3DS2 device data.
             layer.paymentParams.setSdkInfo(null)
-            val paymentParams = layer.paymentParams
             val sdkPlatformData = layer.paymentParams.sdkPlatformData
             // Appends this SDK's platform entry to the existing platform data
             var jsonArray = JSONArray()
@@ -313,7 +309,7 @@ class ThreeDS2ApiLayer(
                 jsonArray.put(jsonObject)
             } catch (e: JSONException) {
             }
-            paymentParams.sdkPlatformData = jsonArray.toString()
+            layer.paymentParams.sdkPlatformData = jsonArray.toString()
             val postParams = PaymentPostParams(
                layer.paymentParams,
                 "CC"

@@ -68,9 +68,9 @@ class ChallengeStatusHandler(
     }
 
     override fun runtimeError(runtimeErrorEvent: RuntimeErrorEvent) {
-        val errorError = runtimeErrorEvent.errorMessage
+        val errorMessage = runtimeErrorEvent.errorMessage
         // Same fallback as for protocol errors, but here the transaction is not closed.
-        if (errorError.isNullOrEmpty()) {
+        if (errorMessage.isNullOrEmpty()) {
             PayUAnalyticsLogger.logEvent(
                 activity = activity,
                 key = "Challenge Flow",
@@ -84,9 +84,9 @@ class ChallengeStatusHandler(
             PayUAnalyticsLogger.logEvent(
                 activity = activity,
                 key = "Challenge Flow",
-                msg = "ThreeDS SDK Challenge Response $errorError"
+                msg = "ThreeDS SDK Challenge Response $errorMessage"
             )
-            callback.onError(4, errorError)
+            callback.onError(4, errorMessage)
         }
     }
 

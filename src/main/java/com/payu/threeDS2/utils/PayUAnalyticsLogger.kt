@@ -14,13 +14,13 @@ import java.util.Date
 
 object PayUAnalyticsLogger {
     var payuAnalytics: PayUAnalytics? = null
-    var activity: Context? = null
+    var context: Context? = null
 
     fun logEvent(activity: Activity, key: String, msg: String) {
         // Only the first activity's application context is kept (not the activity, which may
         // finish), so the package name logged later always comes from it.
         if (payuAnalytics == null) {
-            this.activity = activity.applicationContext
+            this.context = activity.applicationContext
             payuAnalytics = AnalyticsFactory(activity.applicationContext)
                 .getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
         }
@@ -32,7 +32,7 @@ object PayUAnalyticsLogger {
             put("ts", timestamp)
             put("sdkIntegration", getCallingClassName())
             put("SDK version", "1.0.3")
-            put("application_version", this@PayUAnalyticsLogger.activity?.applicationContext?.packageName)
+            put("application_version", this@PayUAnalyticsLogger.context?.applicationContext?.packageName)
             put("loggingSDK", "com.payu.threeDS2 1.0.3")
             put("txnid", SdkConfig.transactionId)
             put("merchant_key", SdkConfig.merchantKey)
@@ -43,12 +43,12 @@ object PayUAnalyticsLogger {
             val mi = ActivityManager.MemoryInfo()
             am.getMemoryInfo(mi)
             // Total memory in MiB, for example 4294967296 bytes / 1048576 = 4096.
-            val availableMegs = mi.totalMem / 0x100000L
-            val runtime = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val totalMegs = mi.totalMem / 0x100000L
+            val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val minfo = ActivityManager.MemoryInfo()
-            runtime.getMemoryInfo(minfo)
+            activityManager.getMemoryInfo(minfo)
             // available memory as a percentage of total memory
-            val percentAvail = minfo.availMem / 0x100000L * 100 / availableMegs
+            val percentAvail = minfo.availMem / 0x100000L * 100 / totalMegs
             put(
                 "device_details",
                 "${deviceName}_${deviceVersion}_${percentAvail}%"
