@@ -434,7 +434,6 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
         (viewModel as? CardTenureViewModel)?.emiInstallmentStroke?.value = true
         amountText = view.findViewById(R.id.tvAmount)
         amountText?.let {
-            val context = getContext()
             val amountStr = context?.getString(
                 R.string.pay_amount,
                 Utils.formatAmount(
@@ -670,8 +669,7 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                 viewModel?.onFocusChanged(hasFocus)
             }
             R.id.et_bajaj_card_no -> {
-                val emiCardViewModel = viewModel as? CardEntryViewModel
-                emiCardViewModel?.let { vm ->
+                (viewModel as? CardEntryViewModel)?.let { vm ->
                     if (hasFocus) {
                         vm.cardNumberError.value = null
                         vm.cardNumberStroke.value = true
@@ -686,12 +684,10 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                 }
             }
             R.id.etPanNumber -> {
-                val panViewModel = viewModel
-                panViewModel?.onPanFocusChanged(hasFocus)
+                viewModel?.onPanFocusChanged(hasFocus)
             }
             R.id.etMobileNumber -> {
-                val mobileViewModel = viewModel as? CardEntryViewModel
-                mobileViewModel?.let { vm ->
+                (viewModel as? CardEntryViewModel)?.let { vm ->
                     val input = mobileNumberEdit?.text.toString()
                     // An empty number is invalid. Validity is recomputed on each focus change, not
                     // only when text is typed.
@@ -1013,10 +1009,7 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
             mobileNumberLabel?.text = label
         }
         (viewModel as? CardEntryViewModel)?.isSaveCardVisible?.observe(viewLifecycleOwner) { visible ->
-            val layout = saveCardSwitchLayout
-            if (layout != null) {
-                layout.visibility = if (visible) GONE else VISIBLE
-            }
+            saveCardSwitchLayout?.visibility = if (visible) GONE else VISIBLE
         }
         (viewModel as? CardEntryViewModel)?.mobileError?.observe(viewLifecycleOwner) { error ->
             if (error == null) {
@@ -1027,11 +1020,10 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
             }
         }
         (viewModel as? CardEntryViewModel)?.isNumberStrokeColor?.observe(viewLifecycleOwner) { color ->
-            val mobileRelativeLayout = mobileNumberLayout
             if (mobileNumberEdit!!.hasFocus()) {
-                ViewUtils.updateStrokeColor(requireContext(), mobileRelativeLayout, SdkUiInitializer.getApiLayer()?.getConfig()?.primaryColor, R.color.one_payu_colorPrimary)
+                ViewUtils.updateStrokeColor(requireContext(), mobileNumberLayout, SdkUiInitializer.getApiLayer()?.getConfig()?.primaryColor, R.color.one_payu_colorPrimary)
             } else {
-                ViewUtils.updateStrokeColor(requireContext(), mobileRelativeLayout, color)
+                ViewUtils.updateStrokeColor(requireContext(), mobileNumberLayout, color)
             }
         }
         (viewModel as? CardEntryViewModel)?.cardNumberEnabled?.observe(viewLifecycleOwner) { enabled ->
@@ -1072,8 +1064,7 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
             updateInstallmentState(enabled)
         }
         (viewModel as? CardEntryViewModel)?.isProgressBarVisible?.observe(viewLifecycleOwner) { visible ->
-            val progressBarView = mobileProgress
-            progressBarView?.visibility = if (visible) VISIBLE else GONE
+            mobileProgress?.visibility = if (visible) VISIBLE else GONE
         }
         // The EMI list is replaced by the view model's current list, so the tenure adapter gets
         // fresh data the next time the sheet opens.
@@ -1344,13 +1335,9 @@ class AddCardFragment : Fragment(), InputEventListener, View.OnClickListener,
                 }
             }
             R.id.etAddCardGv -> {
-                // The parameter is shadowed by a local var so the saved card's suffix can be
-                // appended before the number is passed on.
-                var input= input;
                 viewModel?.run {
                     // The saved card's last digits complete the number typed here
-                    input+= last4DigitsText?.text.toString()
-                    onCardNumberChanged(input)
+                    onCardNumberChanged(input + last4DigitsText?.text.toString())
                 }
             }
             R.id.etPanNumber -> {
