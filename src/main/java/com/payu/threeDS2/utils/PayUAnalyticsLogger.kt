@@ -32,7 +32,7 @@ object PayUAnalyticsLogger {
             put("ts", timestamp)
             put("sdkIntegration", getCallingClassName())
             put("SDK version", "1.0.3")
-            put("application_version", this@PayUAnalyticsLogger.context?.applicationContext?.packageName)
+            put("application_version", this@PayUAnalyticsLogger.context?.packageName)
             put("loggingSDK", "com.payu.threeDS2 1.0.3")
             put("txnid", SdkConfig.transactionId)
             put("merchant_key", SdkConfig.merchantKey)
@@ -44,11 +44,8 @@ object PayUAnalyticsLogger {
             am.getMemoryInfo(mi)
             // Total memory in MiB, for example 4294967296 bytes / 1048576 = 4096.
             val totalMegs = mi.totalMem / 0x100000L
-            val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val minfo = ActivityManager.MemoryInfo()
-            activityManager.getMemoryInfo(minfo)
             // available memory as a percentage of total memory
-            val percentAvail = minfo.availMem / 0x100000L * 100 / totalMegs
+            val percentAvail = mi.availMem / 0x100000L * 100 / totalMegs
             put(
                 "device_details",
                 "${deviceName}_${deviceVersion}_${percentAvail}%"
